@@ -101,7 +101,7 @@ public abstract class BaseConnectionActivity extends BaseActivity implements Blu
 					public void run() {
 						connection.connect(d);
 					}
-				}, 2000);
+				}, 3000);
 			}
 		});
 	}

@@ -58,7 +58,7 @@ public class BluetoothNotificationService extends Service implements BluetoothLi
 	{
 		connection.disconnect();
 		connection.setListener(  this );
-		connection.connect( GrowboxPreferences.getLastDeviceAddress( this ) );
+		connection.connectToAddress( GrowboxPreferences.getLastDeviceAddress( this ) );
 	}
 
 	@Override
@@ -75,14 +75,14 @@ public class BluetoothNotificationService extends Service implements BluetoothLi
 	}
 
 	@Override
-	public void onConnectError( BluetoothDevice device, String error )
+	public void onConnectionError( BluetoothDevice device, String error )
 	{
 		IntentUtils.log( "BT Service Connect Error: " + error );
 		needsReconnect = true;
 	}
 
 	@Override
-	public void onMessage( String message )
+	public void onMessageReceived( String message )
 	{
 		// Case-insensitive prefix match. The notification setting is checked again when each
 		// message arrives.
@@ -125,7 +125,7 @@ public class BluetoothNotificationService extends Service implements BluetoothLi
 		wl.release();
 
 		if ( connection != null )
-			connection.close();
+			connection.destroy();
 	}
 
 	@Override
