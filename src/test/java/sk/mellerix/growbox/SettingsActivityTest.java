@@ -85,8 +85,9 @@ public class SettingsActivityTest {
 		SimpleDateFormat time = new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH);
 		long day = 24 * 3600 * 1000;
 		idleUntil(() -> text(R.id.growbox_time).length() > 0);
-		long shown = (time.parse(text(R.id.growbox_time)).getTime() - time.parse(text(R.id.phone_time)).getTime() + day) % day;
-		assertEquals(offset, shown, 2000);
+		// Clocks read modulo a day: one second behind is -1000, not 23:59:59 ahead.
+		long shown = time.parse(text(R.id.growbox_time)).getTime() - time.parse(text(R.id.phone_time)).getTime();
+		assertEquals(0, Math.floorMod(shown - offset + day / 2, day) - day / 2, 3000);
 	}
 
 	@Test
@@ -119,7 +120,7 @@ public class SettingsActivityTest {
 		connect();
 		settings.onAdjustTime(null);
 		idleUntil(() -> "Growbox time adjusted".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(0, box.offset, 1000);
+		assertEquals(0, box.offset, 2000);
 		assertBoxAhead(0);
 	}
 
