@@ -79,7 +79,8 @@ public class SettingsActivityTest {
 	}
 
 	/**
-	 * The box clock shown is ahead of the phone clock shown by offset, to the second.
+	 * The box clock shown is ahead of the phone clock shown by offset, give or take the whole
+	 * seconds that the box's replies and the two displays drop.
 	 */
 	private void assertBoxAhead(long offset) throws Exception {
 		SimpleDateFormat time = new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH);
