@@ -37,9 +37,10 @@ public class SettingsActivity extends BaseConnectionActivity {
 	 */
 	private Long timeOffset = null; // milisekundy
 	private boolean adjustPending = false;
+	private Thread clockTicker;
 
 	private void startClockTicker() {
-		new Thread() {
+		clockTicker = new Thread() {
 			@Override
 			public void run() {
 				try {
@@ -57,7 +58,8 @@ public class SettingsActivity extends BaseConnectionActivity {
 				} catch (InterruptedException e) {
 				}
 			}
-		}.start();
+		};
+		clockTicker.start();
 	}
 
 	private void refreshClock() {
@@ -151,6 +153,7 @@ public class SettingsActivity extends BaseConnectionActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		clockTicker.interrupt();
 		// Paired with requestStop in BaseConnectionActivity.onCreate: the service runs again once
 		// this screen is gone.
 		BluetoothNotificationService.startIfEnabled(this);

@@ -25,6 +25,7 @@ import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Locale;
+import java.util.Set;
 import java.util.UUID;
 
 import org.junit.After;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -45,6 +47,7 @@ public class SettingsActivityTest {
 	private static final String ADDRESS = "00:11:22:33:44:55";
 	private final Context app = RuntimeEnvironment.getApplication();
 	private StandInGrowbox box;
+	private ActivityController<SettingsActivity> controller;
 	private SettingsActivity settings;
 
 	@After
@@ -54,7 +57,8 @@ public class SettingsActivityTest {
 
 	private void open() {
 		Intent intent = new Intent(app, SettingsActivity.class).putExtra("device_address", ADDRESS).putExtra("device_name", "Growbox");
-		settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+		settings = controller.get();
 	}
 
 	/**
@@ -114,6 +118,18 @@ public class SettingsActivityTest {
 		box.send("BOX TIME soon");
 		awaitLog("BOX TIME soon");
 		assertBoxAhead(box.offset);
+	}
+
+	@Test
+	public void closingTheScreenStopsItsClockTicker() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		open();
+		Thread ticker = Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> !before.contains(t) && t.getClass().getEnclosingClass() == SettingsActivity.class)
+				.findFirst().get();
+		controller.destroy();
+		ticker.join(1000);
+		assertFalse(ticker.isAlive());
 	}
 
 	@Test
