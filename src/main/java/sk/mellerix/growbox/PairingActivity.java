@@ -83,6 +83,7 @@ public class PairingActivity extends BaseActivity implements AdapterView.OnItemC
 
 	@Override
 	public void onError(String error) {
+		hideProgress();
 		setProgressVisible(View.INVISIBLE);
 		showState("Error: " + error);
 	}
@@ -97,6 +98,7 @@ public class PairingActivity extends BaseActivity implements AdapterView.OnItemC
 
 	@Override
 	public void onUnpaired(BluetoothDevice device) {
+		hideProgress();
 		setProgressVisible(View.INVISIBLE);
 		showState("Unpaired!");
 	}
