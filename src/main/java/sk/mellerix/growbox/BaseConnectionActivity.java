@@ -140,10 +140,10 @@ public abstract class BaseConnectionActivity extends BaseActivity implements Blu
 		setContentView(R.layout.activity_settings);
 
 		debugLayout = findViewById(R.id.debug_layout);
-		logView = (TextView) findViewById(R.id.text);
-		messageInput = (EditText) findViewById(R.id.message);
-		sendButton = (Button) findViewById(R.id.send);
-		scrollView = (ScrollView) findViewById(R.id.scrollView);
+		logView = findViewById(R.id.text);
+		messageInput = findViewById(R.id.message);
+		sendButton = findViewById(R.id.send);
+		scrollView = findViewById(R.id.scrollView);
 
 		debugLayout.setVisibility(View.GONE);
 

@@ -129,10 +129,10 @@ public class PairingActivity extends BaseActivity implements AdapterView.OnItemC
 
 		setupActionBar();
 
-		deviceList = (ListView) findViewById(R.id.scan_list);
-		stateText = (TextView) findViewById(R.id.scan_state);
-		progressBar = (ProgressBar) findViewById(R.id.scan_progress);
-		scanButton = (Button) findViewById(R.id.scan_scan_again);
+		deviceList = findViewById(R.id.scan_list);
+		stateText = findViewById(R.id.scan_state);
+		progressBar = findViewById(R.id.scan_progress);
+		scanButton = findViewById(R.id.scan_scan_again);
 
 		deviceAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
 		deviceList.setAdapter(deviceAdapter);

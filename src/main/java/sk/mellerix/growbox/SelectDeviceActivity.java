@@ -84,8 +84,8 @@ public class SelectDeviceActivity extends BaseActivity {
 			connection = new BluetoothConnection(this);
 			connection.start();
 
-			deviceList = (ListView) findViewById(R.id.list);
-			notInListButton = (Button) findViewById(R.id.not_in_list);
+			deviceList = findViewById(R.id.list);
+			notInListButton = findViewById(R.id.not_in_list);
 
 			deviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override

@@ -141,9 +141,9 @@ public class SettingsActivity extends BaseConnectionActivity {
 
 		setupActionBar();
 
-		phoneTimeView = (TextView) findViewById(R.id.phone_time);
-		growboxTimeView = (TextView) findViewById(R.id.growbox_time);
-		notificationToggle = (ToggleButton) findViewById(R.id.notification_toggle);
+		phoneTimeView = findViewById(R.id.phone_time);
+		growboxTimeView = findViewById(R.id.growbox_time);
+		notificationToggle = findViewById(R.id.notification_toggle);
 
 		startClockTicker();
 
