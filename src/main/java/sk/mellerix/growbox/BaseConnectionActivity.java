@@ -87,10 +87,9 @@ public abstract class BaseConnectionActivity extends BaseActivity implements Blu
 	}
 
 	@Override
-	public void onConnectionError(BluetoothDevice device, String error) {
+	public void onConnectionError(final BluetoothDevice device, String error) {
 		appendLog("Error: " + error);
 		appendLog("Trying again in 3 sec.");
-		final BluetoothDevice d = device;
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -99,7 +98,7 @@ public abstract class BaseConnectionActivity extends BaseActivity implements Blu
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						connection.connect(d);
+						connection.connect(device);
 					}
 				}, 3000);
 			}
