@@ -193,7 +193,6 @@ public abstract class BaseConnectionActivity extends BaseActivity implements Blu
 	private final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
 			// Bluetooth state changes are not acted upon here.
-			intent.getAction();
 		}
 	};
 }
