@@ -87,17 +87,17 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean backPressed = false;
+		boolean handled = false;
 		int id = item.getItemId();
 		// The Up button behaves exactly like Back.
 		if (id == android.R.id.home) {
 			onBackPressed();
-			backPressed = true;
+			handled = true;
 
 		} else {
-			backPressed = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 		}
-		return backPressed;
+		return handled;
 	}
 
 	protected void setupActionBar() {

@@ -131,7 +131,7 @@ public class SettingsActivity extends BaseConnectionActivity {
 		adjustPending = true;
 	}
 
-	public void onBlinkLed(View o) {
+	public void onBlinkLed(View v) {
 		sendMessage("BOX BLINK");
 	}
 
